@@ -19,6 +19,11 @@ fun launch(): MainActivity {
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 }
 
+fun startLevel(level: Int) = launch().apply {
+    click(R.id.MainScreenStartButton)
+    tapLevel(level)
+}
+
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun progressFile(name: String) = File(RuntimeEnvironment.getApplication().filesDir, name)

@@ -25,11 +25,8 @@ class MenuTest {
         return intent.dataString!!
     }
 
-    private fun MainActivity.startLevel4(): AlertDialog? {
-        click(R.id.MainScreenStartButton)
-        tapLevel(4)
-        return (supportFragmentManager.findFragmentByTag("Dialog") as DialogFragment?)?.dialog as AlertDialog?
-    }
+    private fun MainActivity.rateDialog() =
+            (supportFragmentManager.findFragmentByTag("Dialog") as DialogFragment?)?.dialog as AlertDialog?
 
     @Test
     fun aboutAndBack() {
@@ -61,8 +58,8 @@ class MenuTest {
     @Test
     fun rateDialogAtLevel4UntilAnswered() {
         progressFile("kek.txt").writeText("5\n5\n5\n")
-        val activity = launch()
-        val dialog = activity.startLevel4()!!
+        val activity = startLevel(4)
+        val dialog = activity.rateDialog()!!
         assertTrue(dialog.isShowing)
         assertEquals(activity.getString(R.string.dialog_title),
                 dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
@@ -73,29 +70,27 @@ class MenuTest {
         assertEquals(emptyList<String>(), readFile(activity, "dialog.txt"))
         activity.onBackPressed()
         activity.tapLevel(4)
-        assertNull(activity.supportFragmentManager.findFragmentByTag("Dialog"))
+        assertNull(activity.rateDialog())
 
-        val nextRun = launch()
-        nextRun.startLevel4()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val nextRun = startLevel(4)
+        nextRun.rateDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(nextRun.getString(R.string.link_to_app), nextRun.opened())
         assertEquals(listOf("NO"), readFile(nextRun, "dialog.txt"))
-        assertNull(launch().startLevel4())
+        assertNull(startLevel(4).rateDialog())
     }
 
     @Test
     fun rateDialogNegativeButtonForbidsIt() {
         progressFile("kek.txt").writeText("5\n5\n5\n")
-        launch().startLevel4()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        startLevel(4).rateDialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         assertEquals(listOf("NO"), progressFile("dialog.txt").readLines())
     }
 
     @Test
     fun backButtonByScreen() {
-        val activity = launch()
-        activity.click(R.id.MainScreenStartButton)
-        activity.tapLevel(1)
+        val activity = startLevel(1)
         activity.onBackPressed()
         assertTrue(activity.shown(R.id.LevelsLayout))
         activity.onBackPressed()

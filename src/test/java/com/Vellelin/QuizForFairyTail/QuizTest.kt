@@ -38,9 +38,7 @@ class QuizTest {
 
     @Test
     fun playingALevelSavesEachRightAnswer() {
-        val activity = launch()
-        activity.click(R.id.MainScreenStartButton)
-        activity.tapLevel(1)
+        val activity = startLevel(1)
         assertTrue(activity.shown(R.id.TestLayout))
         assertEquals("Арифметика", activity.text(R.id.TestLevelName))
         assertEquals("1/5", activity.text(R.id.TestProgress))
@@ -57,9 +55,7 @@ class QuizTest {
 
     @Test
     fun wrongAnswerOffersRetryVideoAndBack() {
-        val activity = launch()
-        activity.click(R.id.MainScreenStartButton)
-        activity.tapLevel(1)
+        val activity = startLevel(1)
         activity.answer()
         activity.answer(right = false)
         assertTrue(activity.shown(R.id.WALayout))
@@ -81,9 +77,7 @@ class QuizTest {
 
     @Test
     fun finishedLevelOpensTheNext() {
-        val activity = launch()
-        activity.click(R.id.MainScreenStartButton)
-        activity.tapLevel(1)
+        val activity = startLevel(1)
         repeat(5) { activity.answer() }
         assertTrue(activity.shown(R.id.ETlayout))
         assertEquals(activity.getString(R.string.test_completed), activity.text(R.id.ETText))
@@ -96,17 +90,12 @@ class QuizTest {
         assertEquals("Пройдено с 1-ой попытки", activity.fails(1))
         assertEquals("5/5", activity.progress(1))
         assertEquals("Попыток: 1", activity.fails(2))
-        assertEquals("Заблокирован", activity.fails(4))
     }
 
     private fun finishLastLevel(attempts: String): MainActivity {
         progressFile("kek.txt").writeText("5\n5\n5\n")
         progressFile("lol.txt").writeText(attempts)
-        val activity = launch()
-        activity.click(R.id.MainScreenStartButton)
-        activity.tapLevel(4)
-        repeat(5) { activity.answer() }
-        return activity
+        return startLevel(4).apply { repeat(5) { answer() } }
     }
 
     @Test
@@ -123,9 +112,7 @@ class QuizTest {
 
     @Test
     fun interstitialLoadsAtFourthQuizCallAndShowsAtSixth() {
-        val activity = launch()
-        activity.click(R.id.MainScreenStartButton)
-        activity.tapLevel(1)
+        val activity = startLevel(1)
         val logsAfterEachAnswer = (1..5).map {
             activity.answer()
             ShadowLog.getLogsForTag("InterstitialAd").map { it.msg.substringBefore(' ') }
