@@ -11,7 +11,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 import com.google.android.gms.ads.reward.RewardedVideoAd
 
-class AdRequest private constructor(private val networkExtras: Map<Class<*>, Bundle>) {
+class AdRequest private constructor() {
     class Builder {
         private val networkExtras = HashMap<Class<*>, Bundle>()
 
@@ -22,7 +22,7 @@ class AdRequest private constructor(private val networkExtras: Map<Class<*>, Bun
 
         fun build(): AdRequest {
             Log.i("AdRequest", "built with network extras $networkExtras")
-            return AdRequest(networkExtras)
+            return AdRequest()
         }
     }
 }
