@@ -30,8 +30,9 @@ class ConsentInformation private constructor(context: Context) {
         set(value) = preferences.edit().putString("status", value.name).apply()
 
     fun requestConsentInfoUpdate(publisherIds: Array<String>, listener: ConsentInfoUpdateListener) {
-        Log.i("ConsentInformation", "status for ${publisherIds.joinToString()}: $consentStatus")
-        listener.onConsentInfoUpdated(consentStatus)
+        val status = consentStatus
+        Log.i("ConsentInformation", "status for ${publisherIds.joinToString()}: $status")
+        listener.onConsentInfoUpdated(status)
     }
 
     companion object {
