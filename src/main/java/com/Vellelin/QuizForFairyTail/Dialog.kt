@@ -8,10 +8,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
 /**
- * The dialog keeps the activity passed in here and builds its window and reads files through it,
- * not through the fragment's own host.
+ * The dialog reads files through the activity passed in here; once shown, it builds its window and
+ * writes files through the fragment's host, which is the new activity after a recreation.
  */
-class Dialog(activity1: MainActivity): DialogFragment(){
+class Dialog(activity1: MainActivity = MainActivity()): DialogFragment(){
     private val filename: String = "dialog.txt"
     private var show = -1
     private var activity: MainActivity = MainActivity()
@@ -20,6 +20,7 @@ class Dialog(activity1: MainActivity): DialogFragment(){
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): android.app.Dialog {
+        activity = requireActivity() as MainActivity
         // Используем Builder класс для удобного построения окна
         val builder = AlertDialog.Builder(activity)
 

@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
 	private fun adsInit(){
 		showvid = Video(this)
 		MobileAds.initialize(this, resources.getString(R.string.app_id))
-		var adRequest = AdRequest.Builder().build()
+		var adRequest = nonPersonalizedAdRequest ?: AdRequest.Builder().build()
 
 		findViewById<AdView>(R.id.adView).loadAd(adRequest)
 
@@ -178,12 +178,16 @@ class MainActivity : AppCompatActivity() {
 		})
 	}
 
+	// Set once consent calls for non-personalized ads; every later banner, interstitial and rewarded
+	// video load uses it.
+	var nonPersonalizedAdRequest: AdRequest? = null
 	private fun buildAdRequestForNonPersonalized() {
 		val extras = Bundle()
 		extras.putString("npa", "1")
-		AdRequest.Builder()
+		nonPersonalizedAdRequest = AdRequest.Builder()
 				.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
 				.build()
+		findViewById<AdView>(R.id.adView).loadAd(nonPersonalizedAdRequest!!)
 	}
 
 	private fun buildConsentForm() {
@@ -224,7 +228,7 @@ class MainActivity : AppCompatActivity() {
 		// show().
 		j++
 		if (j == distanceBetweenAds-2) {
-			val adRequest = AdRequest.Builder().build()
+			val adRequest = nonPersonalizedAdRequest ?: AdRequest.Builder().build()
 			mInterstitialAd!!.loadAd(adRequest)
 		}
 		// The counter resets to 0 rather than -1, so after the first ad the next one comes every 5

@@ -33,7 +33,7 @@ class Video(private val activity: MainActivity): RewardedVideoAdListener {
     }
     private fun loadRewardedVideoAd() {
         mRewardedVideoAd.loadAd(activity.resources.getString(R.string.video_ad),
-                AdRequest.Builder().build())
+                activity.nonPersonalizedAdRequest ?: AdRequest.Builder().build())
     }
     override fun onRewardedVideoAdLoaded() {
 

@@ -11,6 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -81,9 +82,12 @@ class MenuTest {
     }
 
     @Test
-    fun rateDialogNegativeButtonForbidsIt() {
+    fun rateDialogKeptOnRecreateNegativeButtonForbidsIt() {
         progressFile("kek.txt").writeText("5\n5\n5\n")
-        startLevel(4).rateDialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().apply { click(R.id.MainScreenStartButton) }.tapLevel(4)
+        controller.recreate()
+        controller.get().rateDialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         assertEquals(listOf("NO"), progressFile("dialog.txt").readLines())
     }
@@ -106,10 +110,14 @@ class MenuTest {
     fun consentFormOnFirstStartNonPersonalizedAfter() {
         launch()
         assertEquals(listOf("loaded", "shown"), ShadowLog.getLogsForTag("ConsentForm").map { it.msg.substringBefore(',') })
+        assertTrue(ShadowLog.getLogsForTag("AdView").last().msg.contains("npa=1"))
         ShadowLog.clear()
-        launch()
+        startLevel(1).apply { repeat(3) { answer() } }
         assertTrue(ShadowLog.getLogsForTag("ConsentInformation").single().msg.endsWith("NON_PERSONALIZED"))
         assertTrue(ShadowLog.getLogsForTag("ConsentForm").isEmpty())
-        assertTrue(ShadowLog.getLogsForTag("AdRequest").any { it.msg.contains("npa=1") })
+        for (tag in listOf("AdView", "RewardedVideoAd", "InterstitialAd")) {
+            val loads = ShadowLog.getLogsForTag(tag)
+            assertTrue(tag, loads.isNotEmpty() && loads.all { it.msg.contains("npa=1") })
+        }
     }
 }

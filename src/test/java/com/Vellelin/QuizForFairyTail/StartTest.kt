@@ -27,7 +27,7 @@ class StartTest {
         for (id in listOf(R.id.AboutLayout, R.id.LevelsLayout, R.id.TestLayout, R.id.WALayout, R.id.ETlayout)) {
             assertFalse(activity.shown(id))
         }
-        assertEquals(1, ShadowLog.getLogsForTag("AdView").size)
+        assertTrue(ShadowLog.getLogsForTag("AdView").last().msg.contains("npa=1"))
         assertEquals(1, ShadowLog.getLogsForTag("RewardedVideoAd").size)
 
         val view = activity.window.decorView

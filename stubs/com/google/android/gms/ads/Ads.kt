@@ -11,7 +11,9 @@ import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 import com.google.android.gms.ads.reward.RewardedVideoAd
 
-class AdRequest private constructor() {
+class AdRequest private constructor(private val networkExtras: Map<Class<*>, Bundle>) {
+    override fun toString() = "request with network extras $networkExtras"
+
     class Builder {
         private val networkExtras = HashMap<Class<*>, Bundle>()
 
@@ -22,7 +24,7 @@ class AdRequest private constructor() {
 
         fun build(): AdRequest {
             Log.i("AdRequest", "built with network extras $networkExtras")
-            return AdRequest()
+            return AdRequest(networkExtras)
         }
     }
 }
@@ -43,7 +45,7 @@ object MobileAds {
 /** A banner's place: a plain view that takes a request and shows nothing. */
 class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     fun loadAd(request: AdRequest) {
-        Log.i("AdView", "banner loaded")
+        Log.i("AdView", "banner loaded, $request")
     }
 }
 
@@ -53,7 +55,7 @@ class InterstitialAd(context: Context) {
 
     fun loadAd(request: AdRequest) {
         loaded = true
-        Log.i("InterstitialAd", "loaded $adUnitId")
+        Log.i("InterstitialAd", "loaded $adUnitId, $request")
     }
 
     fun show() {

@@ -24,7 +24,7 @@ class RewardedVideoAd {
 
     fun loadAd(adUnitId: String, request: AdRequest) {
         loaded = true
-        Log.i("RewardedVideoAd", "loaded $adUnitId")
+        Log.i("RewardedVideoAd", "loaded $adUnitId, $request")
         rewardedVideoAdListener?.onRewardedVideoAdLoaded()
     }
 
