@@ -85,7 +85,8 @@ class MenuTest {
     fun rateDialogKeptOnRecreateNegativeButtonForbidsIt() {
         progressFile("kek.txt").writeText("5\n5\n5\n")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        controller.get().apply { click(R.id.MainScreenStartButton) }.tapLevel(4)
+        controller.get().click(R.id.MainScreenStartButton)
+        controller.get().tapLevel(4)
         controller.recreate()
         controller.get().rateDialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()

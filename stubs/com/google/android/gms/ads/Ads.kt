@@ -22,10 +22,7 @@ class AdRequest private constructor(private val networkExtras: Map<Class<*>, Bun
             return this
         }
 
-        fun build(): AdRequest {
-            Log.i("AdRequest", "built with network extras $networkExtras")
-            return AdRequest(networkExtras)
-        }
+        fun build() = AdRequest(networkExtras)
     }
 }
 
