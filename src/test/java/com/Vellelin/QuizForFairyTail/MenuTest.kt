@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2, 3, 9, 10 and 12: about, links, the rate dialog, the back button and ad consent. */
+/** About, links, the rate dialog, the back button and ad consent. */
 @RunWith(RobolectricTestRunner::class)
 class MenuTest {
     private fun MainActivity.opened(): String {

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 4 to 8, 11 and 13: the level list, playing, wrong answers, results and progress files. */
+/** The level list, playing, wrong answers, results and progress files. */
 @RunWith(RobolectricTestRunner::class)
 class QuizTest {
     private val context = RuntimeEnvironment.getApplication()
