@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListAdapter
 import android.widget.TextView
-import kotlin.ranges.IntRange
 
 /**
  * Observers are not kept, so the list view is never told when levels changes.
@@ -23,30 +22,30 @@ class LevelsListAdapter(levels: ArrayList<Level>):ListAdapter {
         return true
     }
 
-    override fun isEnabled(p0: Int): Boolean {
+    override fun isEnabled(position: Int): Boolean {
         return true
     }
 
-    override fun registerDataSetObserver(p0: DataSetObserver?) {
+    override fun registerDataSetObserver(observer: DataSetObserver?) {
     }
 
-    override fun unregisterDataSetObserver(p0: DataSetObserver?) {
+    override fun unregisterDataSetObserver(observer: DataSetObserver?) {
     }
 
     override fun getCount(): Int {
         return levels.size
     }
 
-    override fun getItem(p0: Int): Any {
-        return levels[p0]
+    override fun getItem(position: Int): Any {
+        return levels[position]
     }
 
     /**
      * Ids come from Level.number. Because hasStableIds() is true, each number must be unique and
      * stay with its level.
      */
-    override fun getItemId(p0: Int): Long {
-        return levels[p0].number.toLong()
+    override fun getItemId(position: Int): Long {
+        return levels[position].number.toLong()
     }
 
     override fun hasStableIds(): Boolean {
@@ -54,24 +53,24 @@ class LevelsListAdapter(levels: ArrayList<Level>):ListAdapter {
     }
 
     /**
-     * A new row is inflated on every call, and p1 is not reused.
+     * A new row is inflated on every call, and convertView is not reused.
      */
-    override fun getView(p0: Int, p1: View?, parent: ViewGroup?): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val inflater = LayoutInflater.from(parent!!.context)
         val view = inflater.inflate(R.layout.level_list_item, parent, false)
 
         val levelName = view.findViewById<TextView>(R.id.Level_name)
-        levelName.text = levels[p0].name
+        levelName.text = levels[position].name
         // Unlocked rows show progress such as "3/10" and the tries text. Locked rows show only the
         // permission text.
-        if (!levels[p0].locked) {
+        if (!levels[position].locked) {
             val levelProgress = view.findViewById<TextView>(R.id.Level_progress)
-            levelProgress.text = levels[p0].progress.toString()+"/"+levels[p0].max.toString()
+            levelProgress.text = levels[position].progress.toString()+"/"+levels[position].max.toString()
             val levelFail = view.findViewById<TextView>(R.id.Level_fails)
-            levelFail.text = setNumOfTriesText(levels[p0].fails, levels[p0].completed)
+            levelFail.text = setNumOfTriesText(levels[position].fails, levels[position].completed)
         } else {
             val levelFail = view.findViewById<TextView>(R.id.Level_fails)
-            levelFail.text = setPermissionText(levels[p0-1].locked)
+            levelFail.text = setPermissionText(levels[position-1].locked)
         }
 
         val levelFail = view.findViewById<TextView>(R.id.Level_fails)
@@ -88,7 +87,7 @@ class LevelsListAdapter(levels: ArrayList<Level>):ListAdapter {
 
     }
 
-    override fun getItemViewType(p0: Int): Int {
+    override fun getItemViewType(position: Int): Int {
         return 0
     }
 

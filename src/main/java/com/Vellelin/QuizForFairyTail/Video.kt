@@ -28,7 +28,7 @@ class Video(private val activity: MainActivity): RewardedVideoAdListener {
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(context)
         // The listener is attached before the first loadAd, so callbacks from that load reach this
         // object.
-        mRewardedVideoAd.rewardedVideoAdListener = (this)
+        mRewardedVideoAd.rewardedVideoAdListener = this
         loadRewardedVideoAd()
     }
     private fun loadRewardedVideoAd() {
@@ -50,7 +50,7 @@ class Video(private val activity: MainActivity): RewardedVideoAdListener {
 
     }
 
-    override fun onRewarded(p0: RewardItem?) {
+    override fun onRewarded(reward: RewardItem?) {
     }
 
     override fun onRewardedVideoAdLeftApplication() {

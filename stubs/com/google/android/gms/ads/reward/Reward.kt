@@ -12,7 +12,7 @@ interface RewardedVideoAdListener {
     fun onRewardedVideoAdOpened()
     fun onRewardedVideoStarted()
     fun onRewardedVideoAdClosed()
-    fun onRewarded(p0: RewardItem?)
+    fun onRewarded(reward: RewardItem?)
     fun onRewardedVideoAdLeftApplication()
     fun onRewardedVideoAdFailedToLoad(errorCode: Int)
     fun onRewardedVideoCompleted()
