@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
 	private fun setQuizStarters() {
 		fun startQuiz(i: Int) {
 			// -1 so that the first quiz() call raises the ad counter to 0.
-			j = -1
+			adCounter = -1
 			rightAnswers = 0
 			wrongAnswers = 0
 			questionNum = 0
@@ -223,18 +223,18 @@ class MainActivity : AppCompatActivity() {
 		// "QA_3" or "r_3_7" throws instead of returning a default.
 		val howQuestions: Int = getStr("QA_$level").toInt()
 		this.level = level
-		// j counts quiz() calls since the last interstitial. With distanceBetweenAds = 5, the ad
-		// is loaded when j reaches 3 and shown at 5, so it has two questions' time to load before
-		// show().
-		j++
-		if (j == distanceBetweenAds-2) {
+		// adCounter counts quiz() calls since the last interstitial. With distanceBetweenAds = 5,
+		// the ad is loaded when adCounter reaches 3 and shown at 5, so it has two questions' time
+		// to load before show().
+		adCounter++
+		if (adCounter == distanceBetweenAds-2) {
 			val adRequest = nonPersonalizedAdRequest ?: AdRequest.Builder().build()
 			mInterstitialAd!!.loadAd(adRequest)
 		}
 		// The counter resets to 0 rather than -1, so after the first ad the next one comes every 5
 		// calls.
-		if (j >= distanceBetweenAds) {
-			j = 0
+		if (adCounter >= distanceBetweenAds) {
+			adCounter = 0
 			mInterstitialAd!!.show()
 		}
 		// questionNum is incremented before use, so questions are numbered from 1 to howQuestions.
@@ -254,7 +254,7 @@ class MainActivity : AppCompatActivity() {
 				}
 			}
 		} else {
-			j = -1
+			adCounter = -1
 			openTestResultScreen()
 		}
 	}
@@ -273,7 +273,7 @@ class MainActivity : AppCompatActivity() {
 			backButtonMode = 0
 			findViewById<Button>(R.id.WAagain).setOnClickListener{
 				setWrongAnsInfo(applicationContext, level, 1)
-				j = -1
+				adCounter = -1
 				findViewById<ConstraintLayout>(R.id.TestLayout).visibility = View.VISIBLE
 				findViewById<LinearLayout>(R.id.WALayout).visibility = View.GONE
 				rightAnswers = 0
@@ -484,7 +484,7 @@ class MainActivity : AppCompatActivity() {
 		backButtonMode = 0
 	}
 
-	var j: Int = -1
+	var adCounter: Int = -1
 	private var distanceBetweenAds: Int = 5
 	private var showRateDialog = listOf(4, 8)
 	var showed: ArrayList<Int> = arrayListOf()

@@ -69,13 +69,13 @@ class Video(private val activity: MainActivity): RewardedVideoAdListener {
     }
 
     /**
-     * The ad layout is hidden and the test layout shown before j = -1 and quiz() run for
+     * The ad layout is hidden and the test layout shown before adCounter = -1 and quiz() run for
      * activity.level.
      */
     override fun onRewardedVideoCompleted() {
         activity.findViewById<LinearLayout>(R.id.WALayout).visibility = View.GONE
         activity.findViewById<ConstraintLayout>(R.id.TestLayout).visibility = View.VISIBLE
-        activity.j = -1
+        activity.adCounter = -1
         activity.quiz(activity.level)
     }
 }
