@@ -229,13 +229,13 @@ class MainActivity : AppCompatActivity() {
 		adCounter++
 		if (adCounter == distanceBetweenAds-2) {
 			val adRequest = nonPersonalizedAdRequest ?: AdRequest.Builder().build()
-			mInterstitialAd!!.loadAd(adRequest)
+			mInterstitialAd.loadAd(adRequest)
 		}
 		// The counter resets to 0 rather than -1, so after the first ad the next one comes every 5
 		// calls.
 		if (adCounter >= distanceBetweenAds) {
 			adCounter = 0
-			mInterstitialAd!!.show()
+			mInterstitialAd.show()
 		}
 		// questionNum is incremented before use, so questions are numbered from 1 to howQuestions.
 		// The call after the last question opens the result screen.
