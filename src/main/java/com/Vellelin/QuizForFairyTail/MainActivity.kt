@@ -326,8 +326,8 @@ class MainActivity : AppCompatActivity() {
 	private fun getLevelsList(): ArrayList<Level> {
 		val levelsList: ArrayList<Level> = ArrayList()
 		val levelsLen: Int = getStr("levels_count").toInt()
-		val progr: List<String> = readFile(activity.applicationContext, "kek.txt")
-		val attempts: List<String> = readFile(activity.applicationContext, "lol.txt")
+		val progr: List<String> = readFile(activity.applicationContext, rightFileName)
+		val attempts: List<String> = readFile(activity.applicationContext, wrongFileName)
 		// Files with fewer lines than there are levels give 0 progress and 0 fails for the rest.
 		for (i in 1..levelsLen) {
 			val level = Level()
@@ -380,7 +380,7 @@ class MainActivity : AppCompatActivity() {
 		var str = ""
 		if (getStr("levels_count").toInt() == level) {
 			var attempts: Int = 0
-			val list: List<String> = readFile(applicationContext, "lol.txt")
+			val list: List<String> = readFile(applicationContext, wrongFileName)
 			for (i in list) {
 				attempts += i.toInt()
 			}
@@ -408,7 +408,7 @@ class MainActivity : AppCompatActivity() {
 	private fun getRanking(level: Int): String {
 		val ranksCount = getStr("ranks_count").toInt()
 		var attempts: Int = 0
-		val list: List<String> = readFile(applicationContext, "lol.txt")
+		val list: List<String> = readFile(applicationContext, wrongFileName)
 		for (i in list) {
 			attempts += i.toInt()
 		}
