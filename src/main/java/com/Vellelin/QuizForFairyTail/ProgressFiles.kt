@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.Vellelin.QuizForFairyTail
 
 import android.content.Context
