@@ -14,10 +14,7 @@ import androidx.fragment.app.DialogFragment
 class Dialog(activity1: MainActivity = MainActivity()): DialogFragment(){
     private val filename: String = "dialog.txt"
     private var show = -1
-    private var activity: MainActivity = MainActivity()
-    init {
-        activity = activity1
-    }
+    private var activity: MainActivity = activity1
 
     override fun onCreateDialog(savedInstanceState: Bundle?): android.app.Dialog {
         activity = requireActivity() as MainActivity
