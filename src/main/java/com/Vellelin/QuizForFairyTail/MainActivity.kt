@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
 	private fun adsInit(){
 		showvid = Video(this)
 		MobileAds.initialize(this, resources.getString(R.string.app_id))
-		var adRequest = nonPersonalizedAdRequest ?: AdRequest.Builder().build()
+		var adRequest = currentAdRequest()
 
 		findViewById<AdView>(R.id.adView).loadAd(adRequest)
 
@@ -178,16 +178,19 @@ class MainActivity : AppCompatActivity() {
 		})
 	}
 
-	// Set once consent calls for non-personalized ads; every later banner, interstitial and rewarded
-	// video load uses it.
-	var nonPersonalizedAdRequest: AdRequest? = null
+	// Set once consent calls for non-personalized ads.
+	private var nonPersonalizedAdRequest: AdRequest? = null
+
+	// The request for every banner, interstitial and rewarded video load.
+	fun currentAdRequest(): AdRequest = nonPersonalizedAdRequest ?: AdRequest.Builder().build()
+
 	private fun buildAdRequestForNonPersonalized() {
 		val extras = Bundle()
 		extras.putString("npa", "1")
 		nonPersonalizedAdRequest = AdRequest.Builder()
 				.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
 				.build()
-		findViewById<AdView>(R.id.adView).loadAd(nonPersonalizedAdRequest!!)
+		findViewById<AdView>(R.id.adView).loadAd(currentAdRequest())
 	}
 
 	private fun buildConsentForm() {
@@ -228,7 +231,7 @@ class MainActivity : AppCompatActivity() {
 		// to load before show().
 		adCounter++
 		if (adCounter == distanceBetweenAds-2) {
-			val adRequest = nonPersonalizedAdRequest ?: AdRequest.Builder().build()
+			val adRequest = currentAdRequest()
 			mInterstitialAd.loadAd(adRequest)
 		}
 		// The counter resets to 0 rather than -1, so after the first ad the next one comes every 5

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
@@ -33,7 +32,7 @@ class Video(private val activity: MainActivity): RewardedVideoAdListener {
     }
     private fun loadRewardedVideoAd() {
         mRewardedVideoAd.loadAd(activity.resources.getString(R.string.video_ad),
-                activity.nonPersonalizedAdRequest ?: AdRequest.Builder().build())
+                activity.currentAdRequest())
     }
     override fun onRewardedVideoAdLoaded() {
 
